@@ -1,0 +1,23 @@
+package com.torreza.dialer.data
+
+/**
+ * Amount is held as a String, and status is a plain String, so nothing here limits status to the
+ * OrderStatus values.
+ */
+data class OrderEntity(
+    val localId: String,
+    val requestId: String,
+    val code: String,
+    val codeLabel: String,
+    val productType: String,
+    val productName: String,
+    val amount: String,
+    val recipientPhone: String,
+    val payerPhone: String,
+    val payerProvider: String,
+    val gatewayRole: String,
+    val gatewayPhone: String,
+    val message: String,
+    val status: String,
+    val createdAt: Long,
+)

@@ -1,0 +1,13 @@
+/*
+ * Support contact record mirroring SupportDto's fields, plus an id that defaults to 1.
+ */
+package com.torreza.dialer.data
+
+data class SupportEntity(
+    val id: Int = 1,
+    val brandName: String,
+    val phone: String,
+    val email: String,
+    val whatsapp: String,
+    val info: String
+)

@@ -1,0 +1,24 @@
+package com.torreza.dialer.ui.screens
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import com.torreza.dialer.ui.DialerUiState
+
+private class WaecGatewaySectionContent(
+    private val state: DialerUiState,
+    private val selectedGateway: com.torreza.dialer.data.GatewayEntity?,
+    private val gatewayRole: androidx.compose.runtime.MutableState<String>,
+    private val onSelectGateway: (String) -> Unit,
+) {
+    @Composable
+    fun ColumnScope.Content() {
+        GatewaySelector(
+            gateways = state.gateways,
+            selectedRole = selectedGateway?.role ?: gatewayRole.value,
+            onSelected = {
+                gatewayRole.value = it
+                onSelectGateway(it)
+            },
+        )
+    }
+}

@@ -1,0 +1,16 @@
+package com.torreza.dialer.ui.screens
+
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.runtime.Composable
+import com.torreza.dialer.ui.DialerUiState
+
+private class WaecProviderSectionContent(
+    private val state: DialerUiState,
+    private val provider: androidx.compose.runtime.MutableState<String>,
+) {
+    @Composable
+    fun ColumnScope.Content() {
+        // The current value is not checked against state.providers.
+        ProviderSelector(state.providers, provider.value) { provider.value = it }
+    }
+}
