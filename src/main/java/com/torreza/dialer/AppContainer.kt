@@ -29,10 +29,11 @@ class AppContainer(context: Context) {
 
     /**
      * The base URL ends with a slash, which Retrofit requires for relative endpoint paths to
-     * resolve under it.
+     * resolve under it. The system property dialer.api.url points it elsewhere, e.g. at a
+     * service on this machine.
      */
     private val api: DialerApi = Retrofit.Builder()
-        .baseUrl("https://dialer-service.example/api/")
+        .baseUrl(System.getProperty("dialer.api.url")?.ifBlank { null } ?: "https://dialer-service.example/api/")
         .client(client)
         .addConverterFactory(json.asConverterFactory("application/json".toMediaType()))
         .build()

@@ -1,8 +1,13 @@
 package com.torreza.dialer
 
 import android.app.Application
+import androidx.work.Configuration
 
-class PatuDialerApp : Application() {
+/**
+ * Also WorkManager's configuration provider, so WorkManager initialises itself on first use
+ * (the manifest declares no startup provider for it).
+ */
+class PatuDialerApp : Application(), Configuration.Provider {
     lateinit var container: AppContainer
         private set
 
@@ -14,4 +19,7 @@ class PatuDialerApp : Application() {
         super.onCreate()
         container = AppContainer(this)
     }
+
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
 }

@@ -22,16 +22,16 @@ class AppPreferences(private val context: Context) {
     }
 
     /**
-     * Missing keys fall back to defaults, so a fresh install reads "*180#" labelled "KESTREL";
+     * Missing keys fall back to defaults, so a fresh install reads "*180#" labelled "TorreZa";
      * lastSync stays null until a sync is recorded.
      */
     val settings: Flow<AppSettings> = context.dialerDataStore.data.map { prefs ->
         AppSettings(
             activeCode = prefs[Keys.activeCode] ?: "*180#",
-            activeCodeLabel = prefs[Keys.activeCodeLabel] ?: "KESTREL",
+            activeCodeLabel = prefs[Keys.activeCodeLabel] ?: "TorreZa",
             lastSync = prefs[Keys.lastSync],
             catalogVersion = prefs[Keys.catalogVersion] ?: "",
-            gatewayRole = prefs[Keys.gatewayRole] ?: "primary",
+            selectedGatewayRole = prefs[Keys.gatewayRole] ?: "primary",
             providers = prefs[Keys.providers] ?: "mtn"
         )
     }

@@ -37,7 +37,7 @@ class DialerRepository(
                 insertNetworks(response.networks.map {
                     // Prefixes are stored as one comma-joined string, e.g. ["024","054"] becomes
                     // "024,054".
-                    NetworkEntity(it.id, it.name, it.slug, it.code, it.prefixes.joinToString(","), it.requiresVerification, it.mode, it.sortOrder)
+                    NetworkEntity(it.id, it.name, it.slug, it.code, it.prefixes.joinToString(","), it.requiresVerification, it.mode, it.sortOrder, isActive = true)
                 })
                 insertBundles(response.dataBundles.map {
                     DataBundleEntity(it.id, it.networkId, it.name, it.dataValue, it.validity, it.price, it.requiresVerification, it.sortOrder)
@@ -46,8 +46,9 @@ class DialerRepository(
                     WaecProductEntity(it.id, it.name, it.type, it.description, it.price, it.inStock, it.sortOrder)
                 })
                 // Gateways with a blank phone are dropped, so a role the server sends without a
-                // number has no row at all.
-                insertGateways(response.gateways.filter { it.phone.isNotBlank() }.map { GatewayEntity(it.role, it.phone) })
+                // number has no row at all. The "primary" role is the primary gateway, and port
+                // keeps the order in which the server lists the gateways.
+                insertGateways(response.gateways.filter { it.phone.isNotBlank() }.mapIndexed { port, it -> GatewayEntity(it.role, it.phone, it.role == "primary", port) })
                 insertSupport(SupportEntity(brandName = response.support.brandName, phone = response.support.phone, email = response.support.email, whatsapp = response.support.whatsapp, info = response.support.info))
             }
         }
@@ -79,18 +80,18 @@ class DialerRepository(
         val smsBody = SmsProtocol.build(requestRef, request, appVersion)
         val order = OrderEntity(
             localId = UUID.randomUUID().toString(),
-            requestRef = requestRef,
-            code = request.code,
-            codeLabel = request.codeLabel,
+            requestId = requestRef,
+            code = request.serviceCode,
+            codeLabel = request.serviceName,
             productType = request.productType,
             productName = request.productName,
-            price = request.price,
-            recipientPhone = request.recipientPhone,
-            payerPhone = request.payerPhone,
-            payerProvider = request.payerProvider,
+            amount = request.amount,
+            recipientPhone = request.recipient,
+            payerPhone = request.payer,
+            payerProvider = request.provider,
             gatewayRole = request.gatewayRole,
             gatewayPhone = request.gatewayPhone,
-            smsBody = smsBody,
+            message = smsBody,
             status = "sms_prepared",
             createdAt = System.currentTimeMillis(),
         )

@@ -1,10 +1,15 @@
 package com.torreza.dialer.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Prefixes are kept as one String rather than a list, and sortOrder defaults to 0 when omitted.
+ * Only active networks are listed by DialerDao.networks().
  */
+@Entity(tableName = "networks")
 data class NetworkEntity(
-    val id: Long,
+    @PrimaryKey val id: Long,
     val name: String,
     val slug: String,
     val code: String,
@@ -12,4 +17,5 @@ data class NetworkEntity(
     val requiresVerification: Boolean,
     val mode: String?,
     val sortOrder: Int = 0,
+    val isActive: Boolean = true,
 )

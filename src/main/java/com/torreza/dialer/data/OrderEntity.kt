@@ -1,11 +1,15 @@
 package com.torreza.dialer.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Amount is held as a String, and status is a plain String, so nothing here limits status to the
  * OrderStatus values.
  */
+@Entity(tableName = "orders")
 data class OrderEntity(
-    val localId: String,
+    @PrimaryKey val localId: String,
     val requestId: String,
     val code: String,
     val codeLabel: String,

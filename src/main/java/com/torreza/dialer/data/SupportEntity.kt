@@ -3,8 +3,12 @@
  */
 package com.torreza.dialer.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
+@Entity(tableName = "support")
 data class SupportEntity(
-    val id: Int = 1,
+    @PrimaryKey val id: Int = 1,
     val brandName: String,
     val phone: String,
     val email: String,

@@ -10,10 +10,10 @@ import com.torreza.dialer.data.WaecProductEntity
  * Groups the catalog lists read together; support is nullable, so an absent support record keeps
  * the other lists usable.
  */
-private data class CatalogSlice(
+internal data class CatalogSlice(
     val networks: List<NetworkEntity>,
     val bundles: List<DataBundleEntity>,
-    val waec: List<WaecProductEntity>,
+    val waecProducts: List<WaecProductEntity>,
     val gateways: List<GatewayEntity>,
     val support: SupportEntity?
 )

@@ -56,7 +56,20 @@ class DialerViewModel(
         updateRequired,
         versionFlow
     ) { settings, isSyncing, message, requiresUpdate, version ->
-        MetaSlice(settings, isSyncing, message, requiresUpdate, version.first, version.second)
+        MetaSlice(
+            activeCode = settings.activeCode,
+            activeCodeLabel = settings.activeCodeLabel,
+            lastSync = settings.lastSync,
+            catalogVersion = settings.catalogVersion,
+            selectedGatewayRole = settings.selectedGatewayRole,
+            // Stored as one comma-joined string; an empty one means no providers.
+            providers = settings.providers.split(",").filter { it.isNotBlank() },
+            syncing = isSyncing,
+            error = message,
+            updateRequired = requiresUpdate,
+            minVersion = version.first,
+            downloadUrl = version.second
+        )
     }
 
     /**
@@ -74,12 +87,17 @@ class DialerViewModel(
             waecProducts = catalog.waecProducts,
             gateways = catalog.gateways,
             support = catalog.support,
-            settings = meta.settings,
+            activeCode = meta.activeCode,
+            activeCodeLabel = meta.activeCodeLabel,
+            lastSync = meta.lastSync,
+            catalogVersion = meta.catalogVersion,
+            selectedGatewayRole = meta.selectedGatewayRole,
+            providers = meta.providers,
             orders = orders,
-            isSyncing = meta.isSyncing,
+            syncing = meta.syncing,
             error = meta.error,
             updateRequired = meta.updateRequired,
-            minAppVersion = meta.minAppVersion,
+            minVersion = meta.minVersion,
             downloadUrl = meta.downloadUrl
         )
     }.stateIn(

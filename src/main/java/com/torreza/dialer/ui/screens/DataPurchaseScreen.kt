@@ -2,6 +2,7 @@ package com.torreza.dialer.ui.screens
 
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -19,15 +20,19 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.torreza.dialer.data.DataBundleEntity
+import com.torreza.dialer.data.NetworkEntity
 import com.torreza.dialer.data.OrderEntity
 import com.torreza.dialer.domain.PurchaseRequest
 import com.torreza.dialer.ui.DialerUiState
@@ -37,29 +42,34 @@ fun DataPurchaseScreen(
     state: DialerUiState,
     onBack: () -> Unit,
     onSelectGateway: (String) -> Unit,
-    onPrepareOrder: (PurchaseRequest, (OrderEntity, String) -> Unit) -> Unit,
+    onPrepareOrder: (PurchaseRequest, (OrderEntity?, String?) -> Unit) -> Unit,
 ) {
-    var selectedNetworkId by rememberSaveable { mutableStateOf<Long?>(null) }
-    var selectedBundleId by rememberSaveable { mutableStateOf<Long?>(null) }
-    var recipientPhone by rememberSaveable { mutableStateOf("") }
-    var beneficiaryName by rememberSaveable { mutableStateOf("") }
-    var note by rememberSaveable { mutableStateOf("") }
-    var selectedProvider by rememberSaveable { mutableStateOf("") }
+    // Each state object is handed to DataPurchaseScreenBody, which writes the form into it.
+    val networkIdState = rememberSaveable { mutableStateOf<Long?>(null) }
+    var selectedNetworkId by networkIdState
+    val bundleIdState = rememberSaveable { mutableStateOf<Long?>(null) }
+    var selectedBundleId by bundleIdState
+    val recipientState = rememberSaveable { mutableStateOf("") }
+    val payerState = rememberSaveable { mutableStateOf("") }
+    val contactState = rememberSaveable { mutableStateOf("") }
+    val providerState = rememberSaveable { mutableStateOf("") }
+    var selectedProvider by providerState
     // Seeded from state only on first composition. Later changes to state.selectedGatewayRole do
     // not reach this value, so a gateway click updates both the local value and the caller through
     // onSelectGateway.
-    var selectedGatewayRole by rememberSaveable { mutableStateOf(state.selectedGatewayRole) }
+    val gatewayRoleState = rememberSaveable { mutableStateOf(state.selectedGatewayRole) }
+    var selectedGatewayRole by gatewayRoleState
     // These two use plain remember, not rememberSaveable. After recreation the dialog and the
     // result message are gone, while the form inputs survive.
-    var preparedOrder by remember { mutableStateOf<OrderEntity?>(null) }
-    var resultMessage by remember { mutableStateOf<String?>(null) }
-
+    val preparedOrderState = remember { mutableStateOf<OrderEntity?>(null) }
+    var preparedOrder by preparedOrderState
+    val errorState = remember { mutableStateOf<String?>(null) }
 
     val bundlesForNetwork = state.bundles.filter { it.networkId == selectedNetworkId }
     val selectedBundle = bundlesForNetwork.firstOrNull { it.id == selectedBundleId }
     // Falls back to the first gateway when the saved role is absent, so the radio group and the
     // request can use a gateway even before the effect below rewrites selectedGatewayRole. With no
-    // gateways at all this is null and Buy stays disabled.
+    // gateways at all this is null and Prepare SMS reports that no gateway is configured.
     val selectedGateway = state.gateways.firstOrNull { it.role == selectedGatewayRole } ?: state.gateways.firstOrNull()
     // Keeps a restored or stale network id only while it still exists in the list. Otherwise it
     // takes the first network, or null when the list is empty.
@@ -69,8 +79,8 @@ fun DataPurchaseScreen(
         }
     }
     // Keyed on the network as well as the bundle list so that switching networks moves the
-    // selection to a bundle of the new network. A stale id would leave selectedBundle null and Buy
-    // disabled while no row looks selected.
+    // selection to a bundle of the new network. A stale id would leave selectedBundle null while
+    // no row looks selected.
     LaunchedEffect(selectedNetworkId, state.bundles) {
         if (bundlesForNetwork.none { it.id == selectedBundleId }) {
             selectedBundleId = bundlesForNetwork.firstOrNull()?.id
@@ -93,94 +103,11 @@ fun DataPurchaseScreen(
         }
     }
 
-    ScreenScaffold("Buy data", state.activeCodeLabel, onBack) {
-        Column {
-            Text("Network", style = MaterialTheme.typography.titleSmall)
-            state.networks.forEach { network ->
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    RadioButton(selected = network.id == selectedNetworkId, onClick = { selectedNetworkId = network.id })
-                    Text(network.name)
-                }
-            }
-            Spacer(Modifier.height(8.dp))
-            Text("Bundle", style = MaterialTheme.typography.titleSmall)
-            bundlesForNetwork.forEach { bundle ->
-                BundleRow(bundle, bundle.id == selectedBundleId) { selectedBundleId = bundle.id }
-            }
-            Spacer(Modifier.height(8.dp))
-            OutlinedTextField(
-                value = recipientPhone,
-                onValueChange = { recipientPhone = it },
-                label = { Text("Recipient phone") },
-                modifier = Modifier.fillMaxWidth(),
-            )
-            OutlinedTextField(
-                value = beneficiaryName,
-                onValueChange = { beneficiaryName = it },
-                label = { Text("Beneficiary name") },
-                modifier = Modifier.fillMaxWidth(),
-            )
-            OutlinedTextField(
-                value = note,
-                onValueChange = { note = it },
-                label = { Text("Note") },
-                modifier = Modifier.fillMaxWidth(),
-            )
-            Spacer(Modifier.height(8.dp))
-            Text("Payment provider", style = MaterialTheme.typography.titleSmall)
-            state.providers.forEach { provider ->
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    RadioButton(selected = provider == selectedProvider, onClick = { selectedProvider = provider })
-                    Text(provider)
-                }
-            }
-            Spacer(Modifier.height(8.dp))
-            Text("Gateway", style = MaterialTheme.typography.titleSmall)
-            state.gateways.forEach { gateway ->
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    RadioButton(
-                        selected = gateway.role == selectedGateway?.role,
-                        onClick = {
-                            selectedGatewayRole = gateway.role
-                            onSelectGateway(gateway.role)
-                        },
-                    )
-                    Text(gateway.role)
-                }
-            }
-            Spacer(Modifier.height(8.dp))
-            val normalizedPhone = normalizePhone(recipientPhone)
-            // Computed on every recomposition and used both for the enabled flag and the click
-            // handler. The value sent is always the normalized form, never the raw text.
-            Button(
-                onClick = {
-                    val bundle = selectedBundle ?: return@Button
-                    val gateway = selectedGateway ?: return@Button
-                    val phone = normalizedPhone ?: return@Button
-                    resultMessage = null
-                    onPrepareOrder(
-                        PurchaseRequest(
-                            bundleId = bundle.id,
-                            recipientPhone = phone,
-                            beneficiaryName = beneficiaryName,
-                            note = note,
-                            provider = selectedProvider,
-                            gatewayRole = gateway.role,
-                        )
-                    ) { order, message ->
-                        preparedOrder = order
-                        resultMessage = message
-                    }
-                },
-                enabled = selectedBundle != null && selectedGateway != null && normalizedPhone != null,
-                modifier = Modifier.fillMaxWidth(),
-            ) {
-                Text("Buy")
-            }
-            resultMessage?.let { message ->
-                Text(message, style = MaterialTheme.typography.bodySmall)
-            }
-        }
+    ScreenScaffold("Buy data", state.activeCodeLabel, onBack) { padding ->
+        DataPurchaseScreenBody(
+            selectedBundle, selectedGateway, providerState, recipientState, payerState, contactState, onPrepareOrder, state,
+            networkIdState, bundleIdState, bundlesForNetwork, gatewayRoleState, onSelectGateway, errorState, preparedOrderState,
+        )(padding)
     }
 
     // Shown whenever the callback supplies an order. Both dismissal and Close only clear it
@@ -204,6 +131,41 @@ fun DataPurchaseScreen(
             },
         )
     }
+}
+
+/** Choosing another network clears the bundle, so the screen moves it to that network's first. */
+@Composable
+internal fun ColumnScope.NetworkSection(
+    networks: List<NetworkEntity>,
+    selectedNetwork: Long?,
+    selectedNetworkId: MutableState<Long?>,
+    selectedBundleId: MutableState<Long?>,
+) {
+    Text("Network", style = MaterialTheme.typography.titleMedium)
+    networks.forEach { network ->
+        ChoiceRow(network.name, network.id == selectedNetwork) {
+            if (network.id != selectedNetwork) {
+                selectedNetworkId.value = network.id
+                selectedBundleId.value = null
+            }
+        }
+    }
+}
+
+@Composable
+internal fun ColumnScope.BundleSection(bundles: List<DataBundleEntity>, selectedBundleId: MutableState<Long?>) {
+    Text("Bundle", style = MaterialTheme.typography.titleMedium)
+    if (bundles.isEmpty()) {
+        Text("No bundles are saved for this network. Sync while online.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
+    }
+    bundles.forEach { bundle ->
+        BundleRow(bundle, bundle.id == selectedBundleId.value) { selectedBundleId.value = bundle.id }
+    }
+}
+
+@Composable
+internal fun ColumnScope.ProviderSection(providers: List<String>, provider: MutableState<String>) {
+    ProviderSelector(providers, provider.value) { provider.value = it }
 }
 
 @Composable
@@ -241,7 +203,7 @@ private fun BundleRow(
 }
 
 // Reduces a Ghanaian number to the local 10-digit form starting with 0, or null if it doesn't fit.
-private fun normalizePhone(value: String): String? {
+internal fun normalizePhone(value: String): String? {
     val digits = value.filter { it.isDigit() }
     // Example: "+233 24 123 4567" filters to "233241234567" (12 digits), which becomes
     // "0241234567". A 12-digit string not starting with 233 passes through unchanged and then

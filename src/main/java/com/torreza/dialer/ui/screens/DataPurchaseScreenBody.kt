@@ -68,15 +68,15 @@ internal class DataPurchaseScreenBody(
                 BundleSection(bundles, selectedBundleId)
             }
             SectionCard {
-                ContactSection(recipientState, payerState, contactState)
+                contactSection(recipientState, payerState, contactState)
             }
             SectionCard {
-                val providerOptions = uiState.providerOptions
+                val providerOptions = uiState.providers
                 val providerState2 = providerState
                 ProviderSection(providerOptions, providerState2)
             }
             SectionCard {
-                GatewaySection(uiState.gateways, selectedGateway, gatewayRole, onSelectGateway)
+                gatewaySection(uiState, selectedGateway, gatewayRole, onSelectGateway)
             }
             SectionCard {
                 BundleSummary(selectedBundle)
@@ -127,16 +127,16 @@ internal class DataPurchaseScreenBody(
                     // set, so the error stays null from the reset above.
                     onPrepareOrder(
                         PurchaseRequest(
-                            code = uiState.activeCode,
-                            codeLabel = uiState.activeCodeLabel,
-                            type = "data",
-                            targetId = selectedBundle.id.toString(),
-                            targetLabel = selectedBundle.name,
+                            serviceCode = uiState.activeCode,
+                            serviceName = uiState.activeCodeLabel,
+                            productType = "data",
+                            productId = selectedBundle.id.toString(),
+                            productName = selectedBundle.name,
                             amount = selectedBundle.price,
                             recipient = recipientNumber,
-                            payerWallet = payerNumber,
+                            payer = payerNumber,
                             provider = providerState.value,
-                            fallbackContact = fallbackContact,
+                            destination = fallbackContact,
                             gatewayRole = selectedGateway.role,
                             gatewayPhone = selectedGateway.phone
                         )

@@ -1,9 +1,12 @@
+@file:OptIn(ExperimentalFoundationApi::class)
+
 package com.torreza.dialer.ui.screens
 
 import android.content.Context
 import android.text.format.DateUtils
 import android.widget.Toast
 import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.LocalIndication
 import androidx.compose.foundation.background
@@ -26,7 +29,9 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Backspace
 import androidx.compose.material.icons.filled.Call
+import androidx.compose.material.icons.filled.DataUsage
 import androidx.compose.material.icons.filled.Receipt
+import androidx.compose.material.icons.filled.School
 import androidx.compose.material.icons.filled.Settings
 import androidx.compose.material.icons.filled.Sync
 import androidx.compose.material3.CircularProgressIndicator
@@ -72,6 +77,8 @@ fun DialerScreen(
     onOpenHistory: () -> Unit,
     onOpenSupport: () -> Unit,
     onOpenSettings: () -> Unit,
+    onOpenData: () -> Unit,
+    onOpenWaec: () -> Unit,
     onSync: () -> Unit,
 ) {
     // rememberSaveable keeps the typed number and the dialog's open state across configuration
@@ -131,6 +138,8 @@ fun DialerScreen(
                         Icon(Icons.Default.Sync, contentDescription = "Update services")
                     }
                 }
+                IconButton(onClick = onOpenData) { Icon(Icons.Default.DataUsage, contentDescription = "Buy data") }
+                IconButton(onClick = onOpenWaec) { Icon(Icons.Default.School, contentDescription = "WAEC checker") }
                 IconButton(onClick = onOpenHistory) { Icon(Icons.Default.Receipt, contentDescription = "History") }
                 IconButton(onClick = onOpenSettings) { Icon(Icons.Default.Settings, contentDescription = "Settings") }
             }
@@ -335,10 +344,10 @@ fun DialerScreen(
         val onSettings = remember(ussdOpen, onOpenSettings) { { ussdOpen.value = false; onOpenSettings() } }
         UssdDialog(
             state = state,
-            onDismiss = onDismiss,
-            onHistory = onHistory,
-            onSupport = onSupport,
-            onSettings = onSettings,
+            onClose = onDismiss,
+            onOpenHistory = onHistory,
+            onOpenSupport = onSupport,
+            onOpenSettings = onSettings,
             onCreateOrder = onCreateOrder,
         )
     }

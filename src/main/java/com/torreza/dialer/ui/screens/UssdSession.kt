@@ -4,7 +4,7 @@ package com.torreza.dialer.ui.screens
  * Immutable state of one USSD-style menu walk; history lists prior steps so back can return to
  * them.
  */
-private data class UssdSession(
+internal data class UssdSession(
     val step: UssdStep = UssdStep.MAIN,
     val networkId: Long? = null,
     val bundleId: Long? = null,

@@ -3,7 +3,7 @@ package com.torreza.dialer.ui.screens
 /**
  * Menu steps; data and WAEC flows each end in a review step.
  */
-private enum class UssdStep {
+internal enum class UssdStep {
     MAIN,
     DATA_NETWORK,
     DATA_BUNDLE,

@@ -22,3 +22,12 @@ private class WaecGatewaySectionContent(
         )
     }
 }
+
+/** The gateway choice of both purchase forms. */
+@Composable
+internal fun ColumnScope.gatewaySection(
+    state: DialerUiState,
+    selectedGateway: com.torreza.dialer.data.GatewayEntity?,
+    gatewayRole: androidx.compose.runtime.MutableState<String>,
+    onSelectGateway: (String) -> Unit,
+) = with(WaecGatewaySectionContent(state, selectedGateway, gatewayRole, onSelectGateway)) { Content() }

@@ -34,8 +34,14 @@ private class WaecProductsSectionContent(
             WaecRow(
                 product = product,
                 selected = selectedProductId.value == product.id,
-                onClick = { if (product.inStock) selectedProductId.value = product.id },
+                onSelect = { if (product.inStock) selectedProductId.value = product.id },
             )
         }
     }
 }
+
+@Composable
+internal fun ColumnScope.productSection(
+    state: DialerUiState,
+    selectedProductId: androidx.compose.runtime.MutableState<Long?>,
+) = with(WaecProductsSectionContent(state, selectedProductId)) { Content() }

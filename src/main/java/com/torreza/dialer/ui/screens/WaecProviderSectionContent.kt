@@ -14,3 +14,9 @@ private class WaecProviderSectionContent(
         ProviderSelector(state.providers, provider.value) { provider.value = it }
     }
 }
+
+@Composable
+internal fun ColumnScope.providerSection(
+    state: DialerUiState,
+    provider: androidx.compose.runtime.MutableState<String>,
+) = with(WaecProviderSectionContent(state, provider)) { Content() }

@@ -18,9 +18,11 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -35,29 +37,34 @@ fun WaecPurchaseScreen(
     state: DialerUiState,
     onBack: () -> Unit,
     onSelectGateway: (String) -> Unit,
-    onPrepareOrder: (PurchaseRequest, (com.torreza.dialer.data.OrderEntity, String?) -> Unit) -> Unit,
+    onPrepareOrder: (PurchaseRequest, (com.torreza.dialer.data.OrderEntity?, String?) -> Unit) -> Unit,
 ) {
-    var selectedProductId by rememberSaveable { mutableStateOf<Long?>(null) }
-    var recipientPhone by rememberSaveable { mutableStateOf("") }
-    var examNumber by rememberSaveable { mutableStateOf("") }
-    var schoolName by rememberSaveable { mutableStateOf("") }
-    var selectedProviderId by rememberSaveable { mutableStateOf("") }
+    // Each state object is handed to WaecPurchaseScreen4, which writes the form into it.
+    val productIdState = rememberSaveable { mutableStateOf<Long?>(null) }
+    var selectedProductId by productIdState
+    val recipientState = rememberSaveable { mutableStateOf("") }
+    val payerState = rememberSaveable { mutableStateOf("") }
+    val contactState = rememberSaveable { mutableStateOf("") }
+    val providerState = rememberSaveable { mutableStateOf("") }
+    var selectedProviderId by providerState
     // Seeded once from state. Later changes to state.selectedGatewayRole do not reach this value
     // unless the effect below resets it.
-    var gatewayRole by rememberSaveable { mutableStateOf(state.selectedGatewayRole) }
+    val gatewayRoleState = rememberSaveable { mutableStateOf(state.selectedGatewayRole) }
+    var gatewayRole by gatewayRoleState
     // Plain remember, not rememberSaveable, so the confirmation dialog and error text are lost on
     // a configuration change. The form fields survive it.
-    var preparedOrder by remember { mutableStateOf<com.torreza.dialer.data.OrderEntity?>(null) }
-    var errorMessage by remember { mutableStateOf<String?>(null) }
+    val preparedOrderState = remember { mutableStateOf<com.torreza.dialer.data.OrderEntity?>(null) }
+    var preparedOrder by preparedOrderState
+    val errorState = remember { mutableStateOf<String?>(null) }
 
     val selectedProduct = state.waecProducts.firstOrNull { it.id == selectedProductId }
-    // Falls back to the first gateway when the role matches none, so the radio group below can
-    // show a selection even while gatewayRole still names a missing role.
+    // Falls back to the first gateway when the role matches none, so the gateway choice can show
+    // a selection even while gatewayRole still names a missing role.
     val selectedGateway = state.gateways.firstOrNull { it.role == gatewayRole } ?: state.gateways.firstOrNull()
 
     // Runs whenever the product list changes. If the saved choice is gone or out of stock, it
-    // moves to the first in-stock product, or to null when none is in stock, which leaves Buy
-    // disabled.
+    // moves to the first in-stock product, or to null when none is in stock, which the prepare
+    // button then refuses.
     LaunchedEffect(state.waecProducts) {
         if (state.waecProducts.none { it.id == selectedProductId && it.inStock }) {
             selectedProductId = state.waecProducts.firstOrNull { it.inStock }?.id
@@ -71,8 +78,8 @@ fun WaecPurchaseScreen(
         }
     }
     // When no gateway has the saved role, this falls back to the first gateway's role. With no
-    // gateways at all it falls back to "primary", but Buy stays disabled because selectedGateway
-    // is null.
+    // gateways at all it falls back to "primary", but the prepare button refuses because
+    // selectedGateway is null.
     LaunchedEffect(state.gateways) {
         if (state.gateways.none { it.role == gatewayRole }) {
             gatewayRole = state.gateways.firstOrNull()?.role ?: "primary"
@@ -83,81 +90,11 @@ fun WaecPurchaseScreen(
         title = "WAEC checker",
         subtitle = state.activeCodeLabel,
         onBack = onBack,
-    ) {
-        state.waecProducts.forEach { product ->
-            WaecRow(
-                product = product,
-                selected = product.id == selectedProductId,
-                onSelect = { selectedProductId = product.id },
-            )
-        }
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            state.providers.forEach { providerId ->
-                RadioButton(selected = selectedProviderId == providerId, onClick = { selectedProviderId = providerId })
-                Text(providerId.uppercase())
-            }
-        }
-        OutlinedTextField(
-            value = recipientPhone,
-            onValueChange = { recipientPhone = it },
-            label = { Text("Phone number") },
-            modifier = Modifier.fillMaxWidth(),
+    ) { padding ->
+        WaecPurchaseScreen4(
+            padding, state, productIdState, gatewayRoleState, onSelectGateway, recipientState, payerState, providerState,
+            contactState, errorState, preparedOrderState, onPrepareOrder, selectedProduct, selectedGateway,
         )
-        OutlinedTextField(
-            value = examNumber,
-            onValueChange = { examNumber = it },
-            label = { Text("Exam number") },
-            modifier = Modifier.fillMaxWidth(),
-        )
-        OutlinedTextField(
-            value = schoolName,
-            onValueChange = { schoolName = it },
-            label = { Text("School name") },
-            modifier = Modifier.fillMaxWidth(),
-        )
-        state.gateways.forEach { gateway ->
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                RadioButton(
-                    selected = selectedGateway?.role == gateway.role,
-                    onClick = {
-                        gatewayRole = gateway.role
-                        onSelectGateway(gateway.role)
-                    },
-                )
-                Text(gateway.role)
-            }
-        }
-        errorMessage?.let { Text(it, color = MaterialTheme.colorScheme.error) }
-        Button(
-            onClick = {
-                val product = selectedProduct
-                val phone = normalizeWaecPhone(recipientPhone)
-                when {
-                    product == null -> errorMessage = "Choose a checker"
-                    phone == null -> errorMessage = "Enter a valid phone number"
-                    else -> {
-                        errorMessage = null
-                        onPrepareOrder(
-                            PurchaseRequest(
-                                productId = product.id,
-                                provider = selectedProviderId,
-                                phone = phone,
-                                examNumber = examNumber,
-                                schoolName = schoolName,
-                                gatewayRole = gatewayRole,
-                            ),
-                        ) { order, message ->
-                            preparedOrder = order
-                            errorMessage = message
-                        }
-                    }
-                }
-            },
-            enabled = selectedProduct?.inStock == true && selectedGateway != null,
-            modifier = Modifier.fillMaxWidth(),
-        ) {
-            Text("Buy")
-        }
     }
 
     preparedOrder?.let { order ->
@@ -182,7 +119,7 @@ fun WaecPurchaseScreen(
 }
 
 @Composable
-private fun WaecRow(
+internal fun WaecRow(
     product: WaecProductEntity,
     selected: Boolean,
     onSelect: () -> Unit,
@@ -201,8 +138,8 @@ private fun WaecRow(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // Disabled for out-of-stock items, but the row's own selectable click still calls
-            // onSelect. The effect above and the Buy check are what keep such a product from being
-            // bought.
+            // onSelect. The caller's click handler and the prepare check are what keep such a
+            // product from being bought.
             RadioButton(selected = selected, onClick = onSelect, enabled = product.inStock)
             Column(Modifier.weight(1f)) {
                 Text(product.name, fontWeight = FontWeight.Medium, style = MaterialTheme.typography.bodyLarge)
@@ -218,7 +155,7 @@ private fun WaecRow(
 }
 
 // Turns "233XXXXXXXXX" into the local "0XXXXXXXXX" form; null unless the result is a 10-digit number starting with 0.
-private fun normalizeWaecPhone(value: String): String? {
+internal fun normalizeWaecPhone(value: String): String? {
     // Strips spaces, plus signs and dashes, so "+233 20 123 4567" becomes "233201234567" (12
     // digits) and then "0201234567".
     val digits = value.filter { it.isDigit() }

@@ -57,13 +57,13 @@ fun WaecPurchaseScreen4(
         verticalArrangement = Arrangement.spacedBy(18.dp)
     ) {
         SectionCard {
-            providerSection(state, selectedProductId)
+            productSection(state, selectedProductId)
         }
         SectionCard {
             contactSection(recipient, payer, contact)
         }
         SectionCard {
-            productSection(state, provider)
+            providerSection(state, provider)
         }
         SectionCard {
             gatewaySection(state, selectedGateway, gatewayRole, onSelectGateway)
@@ -106,16 +106,16 @@ fun WaecPurchaseScreen4(
                 }
                 onPrepareOrder(
                     PurchaseRequest(
-                        senderCode = state.activeCode,
-                        senderLabel = state.activeCodeLabel,
-                        module = "waec",
-                        `package` = product.id.toString(),
-                        packageName = product.name,
-                        priceCedis = product.price,
+                        serviceCode = state.activeCode,
+                        serviceName = state.activeCodeLabel,
+                        productType = "waec",
+                        productId = product.id.toString(),
+                        productName = product.name,
+                        amount = product.price,
                         recipient = recipientPhone,
-                        payerPhone = payerPhone,
-                        payerProvider = provider.value,
-                        contactPhone = contactPhone,
+                        payer = payerPhone,
+                        provider = provider.value,
+                        destination = contactPhone,
                         gatewayRole = selectedGateway.role,
                         gatewayPhone = selectedGateway.phone
                     )

@@ -27,3 +27,11 @@ private class WaecRecipientSectionContent(
         Field("Customer contact (optional)", contact.value, { contact.value = it }, "Number for updates", KeyboardType.Phone)
     }
 }
+
+/** The recipient, payer and contact fields of both purchase forms. */
+@Composable
+internal fun ColumnScope.contactSection(
+    recipient: androidx.compose.runtime.MutableState<String>,
+    payer: androidx.compose.runtime.MutableState<String>,
+    contact: androidx.compose.runtime.MutableState<String>,
+) = with(WaecRecipientSectionContent(recipient, payer, contact)) { Content() }
