@@ -92,10 +92,12 @@ fun catalogJson(
     network: String = "MTN",
     enabled: Boolean = true,
     updateRequired: Boolean = false,
+    gateways: Boolean = true,
+    inStock: Boolean = true,
 ) = """{"enabled":$enabled,"update_required":$updateRequired,"min_app_version":"2.0.0",
  "providers":["mtn","telecel"],"code":{"code":"$code","label":"$label"},"catalog_version":"$version",
  "support":{"brand_name":"$label"},
- "gateways":[{"role":"backup","phone":"0201234567"},{"role":"primary","phone":"0241234567"},{"role":"spare","phone":""}],
+ "gateways":${if (gateways) """[{"role":"backup","phone":"0201234567"},{"role":"primary","phone":"0241234567"},{"role":"spare","phone":""}]""" else "[]"},
  "networks":[{"id":1,"name":"$network","slug":"n","code":"N"}],
  "data_bundles":[{"id":11,"network_id":1,"name":"$network 1GB","data_value":"1GB","price":"5.00"}],
- "waec_products":[{"id":3,"name":"WASSCE","price":"20.00","in_stock":true}]}"""
+ "waec_products":[{"id":3,"name":"WASSCE","price":"20.00","in_stock":$inStock}]}"""

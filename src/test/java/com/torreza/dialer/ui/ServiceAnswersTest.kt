@@ -7,6 +7,8 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
 import com.torreza.dialer.ClearPreferences
 import com.torreza.dialer.FakeService
 import com.torreza.dialer.app
@@ -33,6 +35,7 @@ class ServiceAnswersTest {
     private val answers = mapOf(
         "anUnreachableServiceShowsTheErrorAndTheOfflineState" to MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST),
         "updateRequiredReplacesTheUiUntilTheServiceNoLongerAsks" to MockResponse().setBody(catalogJson(updateRequired = true)),
+        "theFormsRefuseAnOrderWithoutAGatewayOrAnInStockChecker" to MockResponse().setBody(catalogJson(gateways = false, inStock = false)),
     )
 
     @get:Rule val rules: RuleChain = RuleChain.outerRule(ClearPreferences())
@@ -60,6 +63,20 @@ class ServiceAnswersTest {
         service.reset()
         compose.onNodeWithText("Check again").performClick()
         compose.awaitText("Services ready")
+    }
+
+    @Test
+    fun theFormsRefuseAnOrderWithoutAGatewayOrAnInStockChecker() {
+        compose.awaitText("Updated", substring = true)
+        compose.onNodeWithContentDescription("Buy data").performClick()
+        compose.onNodeWithText("Recipient / beneficiary number").performScrollTo().performTextReplacement("0241234567")
+        compose.onNodeWithText("Mobile Money payer number").performScrollTo().performTextReplacement("0551234567")
+        compose.onNodeWithText("Prepare SMS").performScrollTo().performClick()
+        compose.onNodeWithText("No SMS gateway is configured. Sync while online.").assertExists()
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.onNodeWithContentDescription("WAEC checker").performClick()
+        compose.onNodeWithText("Prepare purchase & send SMS").performScrollTo().performClick()
+        compose.onNodeWithText("Select an in-stock checker.").assertExists()
     }
 
     companion object {
