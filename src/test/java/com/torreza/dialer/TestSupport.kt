@@ -15,6 +15,9 @@ import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.junit.rules.ExternalResource
+import org.junit.rules.TestRule
+import org.junit.runner.Description
+import org.junit.runners.model.Statement
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
@@ -55,8 +58,8 @@ object BootstrapStub {
     }
 }
 
-/** A MockWebServer whose answer each test sets; it points the app at itself. */
-class FakeService : Dispatcher() {
+/** A MockWebServer whose answer each test sets; as a class rule it points the app at itself. */
+class FakeService : Dispatcher(), TestRule {
     val server = MockWebServer()
 
     @Volatile
@@ -78,10 +81,13 @@ class FakeService : Dispatcher() {
         answer = { MockResponse().setBody(catalogJson()) }
     }
 
-    fun start() {
-        server.dispatcher = this
-        server.start()
-        System.setProperty("dialer.api.url", server.url("/api/").toString())
+    override fun apply(base: Statement, description: Description) = object : Statement() {
+        override fun evaluate() {
+            server.dispatcher = this@FakeService
+            server.start()
+            System.setProperty("dialer.api.url", server.url("/api/").toString())
+            try { base.evaluate() } finally { server.shutdown() }
+        }
     }
 }
 

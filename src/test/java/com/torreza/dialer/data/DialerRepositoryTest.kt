@@ -10,11 +10,10 @@ import com.torreza.dialer.settings
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -104,12 +103,6 @@ class DialerRepositoryTest {
     }
 
     companion object {
-        private val service = FakeService()
-
-        @BeforeClass @JvmStatic
-        fun startService() = service.start()
-
-        @AfterClass @JvmStatic
-        fun stopService() = service.server.shutdown()
+        @get:ClassRule @JvmStatic val service = FakeService()
     }
 }

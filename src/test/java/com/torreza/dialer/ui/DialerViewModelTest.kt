@@ -13,10 +13,9 @@ import com.torreza.dialer.domain.PurchaseRequest
 import com.torreza.dialer.sync.DialerSyncWorker
 import kotlinx.coroutines.runBlocking
 import okhttp3.mockwebserver.MockResponse
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Before
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -93,12 +92,6 @@ class DialerViewModelTest {
     }
 
     companion object {
-        private val service = FakeService()
-
-        @BeforeClass @JvmStatic
-        fun startService() = service.start()
-
-        @AfterClass @JvmStatic
-        fun stopService() = service.server.shutdown()
+        @get:ClassRule @JvmStatic val service = FakeService()
     }
 }

@@ -16,9 +16,8 @@ import com.torreza.dialer.awaitText
 import com.torreza.dialer.catalogJson
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.SocketPolicy
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
+import org.junit.ClassRule
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
@@ -80,12 +79,6 @@ class ServiceAnswersTest {
     }
 
     companion object {
-        private val service = FakeService()
-
-        @BeforeClass @JvmStatic
-        fun startService() = service.start()
-
-        @AfterClass @JvmStatic
-        fun stopService() = service.server.shutdown()
+        @get:ClassRule @JvmStatic val service = FakeService()
     }
 }
