@@ -1,7 +1,9 @@
 package com.torreza.dialer.ui.screens
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
+import android.widget.Toast
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -55,7 +57,11 @@ fun SupportScreen(state: DialerUiState, onBack: () -> Unit) {
           Spacer(Modifier.height(16.dp))
           Button(
             onClick = {
-              context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(groupUrl)))
+              try {
+                context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(groupUrl)))
+              } catch (_: ActivityNotFoundException) {
+                Toast.makeText(context, "No app can open the support group link.", Toast.LENGTH_LONG).show()
+              }
             },
             modifier = Modifier.fillMaxWidth(),
             shape = RoundedCornerShape(14.dp),
