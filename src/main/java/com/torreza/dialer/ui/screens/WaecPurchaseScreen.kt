@@ -39,7 +39,7 @@ fun WaecPurchaseScreen(
     onSelectGateway: (String) -> Unit,
     onPrepareOrder: (PurchaseRequest, (com.torreza.dialer.data.OrderEntity?, String?) -> Unit) -> Unit,
 ) {
-    // Each state object is handed to WaecPurchaseScreen4, which writes the form into it.
+    // Each state object is handed to WaecPurchaseScreenBody, which writes the form into it.
     val productIdState = rememberSaveable { mutableStateOf<Long?>(null) }
     var selectedProductId by productIdState
     val recipientState = rememberSaveable { mutableStateOf("") }
@@ -91,7 +91,7 @@ fun WaecPurchaseScreen(
         subtitle = state.activeCodeLabel,
         onBack = onBack,
     ) { padding ->
-        WaecPurchaseScreen4(
+        WaecPurchaseScreenBody(
             padding, state, productIdState, gatewayRoleState, onSelectGateway, recipientState, payerState, providerState,
             contactState, errorState, preparedOrderState, onPrepareOrder, selectedProduct, selectedGateway,
         )

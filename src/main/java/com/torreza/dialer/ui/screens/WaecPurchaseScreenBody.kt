@@ -30,7 +30,7 @@ import com.torreza.dialer.ui.DialerUiState
  * this composable leaving and re-entering composition.
  */
 @Composable
-fun WaecPurchaseScreen4(
+fun WaecPurchaseScreenBody(
     padding: PaddingValues,
     state: DialerUiState,
     selectedProductId: MutableState<Long?>,
