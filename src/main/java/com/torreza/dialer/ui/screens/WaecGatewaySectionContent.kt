@@ -2,12 +2,14 @@ package com.torreza.dialer.ui.screens
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import com.torreza.dialer.data.GatewayEntity
 import com.torreza.dialer.ui.DialerUiState
 
 private class WaecGatewaySectionContent(
     private val state: DialerUiState,
-    private val selectedGateway: com.torreza.dialer.data.GatewayEntity?,
-    private val gatewayRole: androidx.compose.runtime.MutableState<String>,
+    private val selectedGateway: GatewayEntity?,
+    private val gatewayRole: MutableState<String>,
     private val onSelectGateway: (String) -> Unit,
 ) {
     @Composable
@@ -27,7 +29,7 @@ private class WaecGatewaySectionContent(
 @Composable
 internal fun ColumnScope.gatewaySection(
     state: DialerUiState,
-    selectedGateway: com.torreza.dialer.data.GatewayEntity?,
-    gatewayRole: androidx.compose.runtime.MutableState<String>,
+    selectedGateway: GatewayEntity?,
+    gatewayRole: MutableState<String>,
     onSelectGateway: (String) -> Unit,
 ) = with(WaecGatewaySectionContent(state, selectedGateway, gatewayRole, onSelectGateway)) { Content() }

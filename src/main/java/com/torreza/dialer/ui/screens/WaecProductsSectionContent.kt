@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.torreza.dialer.ui.DialerUiState
@@ -16,7 +17,7 @@ import com.torreza.dialer.ui.DialerUiState
  */
 private class WaecProductsSectionContent(
     private val state: DialerUiState,
-    private val selectedProductId: androidx.compose.runtime.MutableState<Long?>,
+    private val selectedProductId: MutableState<Long?>,
 ) {
     @Composable
     fun ColumnScope.Content() {
@@ -43,5 +44,5 @@ private class WaecProductsSectionContent(
 @Composable
 internal fun ColumnScope.productSection(
     state: DialerUiState,
-    selectedProductId: androidx.compose.runtime.MutableState<Long?>,
+    selectedProductId: MutableState<Long?>,
 ) = with(WaecProductsSectionContent(state, selectedProductId)) { Content() }

@@ -2,11 +2,12 @@ package com.torreza.dialer.ui.screens
 
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import com.torreza.dialer.ui.DialerUiState
 
 private class WaecProviderSectionContent(
     private val state: DialerUiState,
-    private val provider: androidx.compose.runtime.MutableState<String>,
+    private val provider: MutableState<String>,
 ) {
     @Composable
     fun ColumnScope.Content() {
@@ -18,5 +19,5 @@ private class WaecProviderSectionContent(
 @Composable
 internal fun ColumnScope.providerSection(
     state: DialerUiState,
-    provider: androidx.compose.runtime.MutableState<String>,
+    provider: MutableState<String>,
 ) = with(WaecProviderSectionContent(state, provider)) { Content() }

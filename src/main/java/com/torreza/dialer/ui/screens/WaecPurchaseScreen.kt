@@ -1,5 +1,6 @@
 package com.torreza.dialer.ui.screens
 
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -28,6 +29,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
+import com.torreza.dialer.data.OrderEntity
 import com.torreza.dialer.data.WaecProductEntity
 import com.torreza.dialer.domain.PurchaseRequest
 import com.torreza.dialer.ui.DialerUiState
@@ -37,7 +39,7 @@ fun WaecPurchaseScreen(
     state: DialerUiState,
     onBack: () -> Unit,
     onSelectGateway: (String) -> Unit,
-    onPrepareOrder: (PurchaseRequest, (com.torreza.dialer.data.OrderEntity?, String?) -> Unit) -> Unit,
+    onPrepareOrder: (PurchaseRequest, (OrderEntity?, String?) -> Unit) -> Unit,
 ) {
     // Each state object is handed to WaecPurchaseScreenBody, which writes the form into it.
     val productIdState = rememberSaveable { mutableStateOf<Long?>(null) }
@@ -53,7 +55,7 @@ fun WaecPurchaseScreen(
     var gatewayRole by gatewayRoleState
     // Plain remember, not rememberSaveable, so the confirmation dialog and error text are lost on
     // a configuration change. The form fields survive it.
-    val preparedOrderState = remember { mutableStateOf<com.torreza.dialer.data.OrderEntity?>(null) }
+    val preparedOrderState = remember { mutableStateOf<OrderEntity?>(null) }
     var preparedOrder by preparedOrderState
     val errorState = remember { mutableStateOf<String?>(null) }
 
@@ -131,7 +133,7 @@ internal fun WaecRow(
             .selectable(selected = selected, onClick = onSelect),
         shape = RoundedCornerShape(14.dp),
         color = if (selected) MaterialTheme.colorScheme.surfaceVariant else MaterialTheme.colorScheme.surface,
-        border = if (selected) androidx.compose.foundation.BorderStroke(1.dp, MaterialTheme.colorScheme.secondary) else null,
+        border = if (selected) BorderStroke(1.dp, MaterialTheme.colorScheme.secondary) else null,
     ) {
         Row(
             modifier = Modifier.padding(horizontal = 8.dp, vertical = 8.dp),

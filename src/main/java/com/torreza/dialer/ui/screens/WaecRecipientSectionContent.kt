@@ -4,6 +4,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.height
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
@@ -13,9 +14,9 @@ import androidx.compose.ui.unit.dp
  * format.
  */
 private class WaecRecipientSectionContent(
-    private val recipient: androidx.compose.runtime.MutableState<String>,
-    private val payer: androidx.compose.runtime.MutableState<String>,
-    private val contact: androidx.compose.runtime.MutableState<String>,
+    private val recipient: MutableState<String>,
+    private val payer: MutableState<String>,
+    private val contact: MutableState<String>,
 ) {
     @Composable
     fun ColumnScope.Content() {
@@ -31,7 +32,7 @@ private class WaecRecipientSectionContent(
 /** The recipient, payer and contact fields of both purchase forms. */
 @Composable
 internal fun ColumnScope.contactSection(
-    recipient: androidx.compose.runtime.MutableState<String>,
-    payer: androidx.compose.runtime.MutableState<String>,
-    contact: androidx.compose.runtime.MutableState<String>,
+    recipient: MutableState<String>,
+    payer: MutableState<String>,
+    contact: MutableState<String>,
 ) = with(WaecRecipientSectionContent(recipient, payer, contact)) { Content() }
