@@ -2,7 +2,6 @@
 
 package com.torreza.dialer.ui.screens
 
-import android.content.Context
 import android.text.format.DateUtils
 import android.widget.Toast
 import androidx.compose.animation.core.animateFloatAsState
