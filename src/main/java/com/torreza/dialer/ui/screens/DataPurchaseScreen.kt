@@ -172,14 +172,11 @@ private fun BundleRow(
     selected: Boolean,
     onSelect: () -> Unit,
 ) {
-    val shape = RoundedCornerShape(14.dp)
-    val containerColor = if (selected) MaterialTheme.colorScheme.surfaceVariant else MaterialTheme.colorScheme.surface
-    val borderStroke = if (selected) BorderStroke(1.dp, MaterialTheme.colorScheme.secondary) else null
     Surface(
         modifier = Modifier.fillMaxWidth().padding(vertical = 3.dp).selectable(selected = selected, onClick = onSelect),
-        shape = shape,
-        color = containerColor,
-        border = borderStroke,
+        shape = RoundedCornerShape(14.dp),
+        color = if (selected) MaterialTheme.colorScheme.surfaceVariant else MaterialTheme.colorScheme.surface,
+        border = if (selected) BorderStroke(1.dp, MaterialTheme.colorScheme.secondary) else null,
     ) {
         Row(
             modifier = Modifier.padding(horizontal = 8.dp, vertical = 8.dp),

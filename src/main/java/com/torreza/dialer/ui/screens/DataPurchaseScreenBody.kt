@@ -49,7 +49,7 @@ internal class DataPurchaseScreenBody(
     private val preparedOrderState: MutableState<OrderEntity?>
 ) {
     @Composable
-    public operator fun invoke(padding: PaddingValues) {
+    operator fun invoke(padding: PaddingValues) {
         // The padding from the caller comes first and the fixed 20/16 dp inset is added inside the
         // scroll, so content scrolls under neither bar.
         Column(
@@ -58,11 +58,9 @@ internal class DataPurchaseScreenBody(
             horizontalAlignment = Alignment.Start
         ) {
             SectionCard {
-                val networks = uiState.networks
-                val selectedNetwork = selectedNetworkId.value
                 // The bundle id is passed along with the network id, so choosing a network can act
                 // on the bundle selection too.
-                NetworkSection(networks, selectedNetwork, selectedNetworkId, selectedBundleId)
+                NetworkSection(uiState.networks, selectedNetworkId.value, selectedNetworkId, selectedBundleId)
             }
             SectionCard {
                 BundleSection(bundles, selectedBundleId)
@@ -71,9 +69,7 @@ internal class DataPurchaseScreenBody(
                 contactSection(recipientState, payerState, contactState)
             }
             SectionCard {
-                val providerOptions = uiState.providers
-                val providerState2 = providerState
-                ProviderSection(providerOptions, providerState2)
+                ProviderSection(uiState.providers, providerState)
             }
             SectionCard {
                 gatewaySection(uiState, selectedGateway, gatewayRole, onSelectGateway)
@@ -87,7 +83,6 @@ internal class DataPurchaseScreenBody(
             if (errorText != null) {
                 Text(text = errorText, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
             }
-            val shape = RoundedCornerShape(16.dp)
             // The lambda is cached and rebuilt only when one of these keys changes. It reads the
             // MutableState objects through .value at click time, so it never needs rebuilding for
             // typed text.
@@ -151,7 +146,7 @@ internal class DataPurchaseScreenBody(
                     }
                 }
             }
-            Button(onClick = onPrepare, modifier = Modifier.fillMaxWidth().height(54.dp), shape = shape) {
+            Button(onClick = onPrepare, modifier = Modifier.fillMaxWidth().height(54.dp), shape = RoundedCornerShape(16.dp)) {
                 Text("Prepare SMS")
             }
             Spacer(modifier = Modifier.height(10.dp))

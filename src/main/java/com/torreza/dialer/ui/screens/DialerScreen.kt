@@ -373,8 +373,7 @@ private fun KeypadKey(digit: String, letters: String, onClick: () -> Unit, onLon
     )
     // A long-press handler is built only when the caller supplied one. Passing null to
     // combinedClickable leaves plain taps unaffected on keys without a long action.
-    val onLongClickHaptic = onLongClick?.let {
-        val callback = it
+    val onLongClickHaptic = onLongClick?.let { callback ->
         remember(feedback, callback) {
             {
                 feedback.performHapticFeedback(HapticFeedbackType.LongPress)

@@ -84,8 +84,7 @@ fun WaecPurchaseScreenBody(
         Button(
             onClick = {
                 error.value = null
-                val product = selectedProduct
-                if (product == null || !product.inStock) {
+                if (selectedProduct == null || !selectedProduct.inStock) {
                     error.value = "Select an in-stock checker."
                     return@Button
                 }
@@ -109,9 +108,9 @@ fun WaecPurchaseScreenBody(
                         serviceCode = state.activeCode,
                         serviceName = state.activeCodeLabel,
                         productType = "waec",
-                        productId = product.id.toString(),
-                        productName = product.name,
-                        amount = product.price,
+                        productId = selectedProduct.id.toString(),
+                        productName = selectedProduct.name,
+                        amount = selectedProduct.price,
                         recipient = recipientPhone,
                         payer = payerPhone,
                         provider = provider.value,
