@@ -110,11 +110,11 @@ internal class DataPurchaseScreenBody(
                     val recipientNumber = normalizePhone(recipientState.value)
                     val payerNumber = normalizePhone(payerState.value)
                     // The contact number is optional; a blank one is sent as empty.
-                    val fallbackContact = if (contactState.value.isBlank()) "" else normalizePhone(contactState.value)
+                    val contactNumber = if (contactState.value.isBlank()) "" else normalizePhone(contactState.value)
                     // normalizePhone signals an invalid number with null, and the blank contact
                     // was already turned into "" above, so only a non-blank but invalid contact
                     // fails here. One message covers all three fields.
-                    if (recipientNumber == null || payerNumber == null || fallbackContact == null) {
+                    if (recipientNumber == null || payerNumber == null || contactNumber == null) {
                         errorState.value = "Enter valid 10-digit Ghana phone numbers."
                         return
                     }
@@ -131,7 +131,7 @@ internal class DataPurchaseScreenBody(
                             recipient = recipientNumber,
                             payer = payerNumber,
                             provider = providerState.value,
-                            destination = fallbackContact,
+                            destination = contactNumber,
                             gatewayRole = selectedGateway.role,
                             gatewayPhone = selectedGateway.phone
                         )
