@@ -92,7 +92,7 @@ class DialerRepository(
             gatewayRole = request.gatewayRole,
             gatewayPhone = request.gatewayPhone,
             message = smsBody,
-            status = "sms_prepared",
+            status = OrderStatus.SMS_PREPARED,
             createdAt = System.currentTimeMillis(),
         )
         // The order is saved as "sms_prepared" before any SMS is sent.
@@ -101,6 +101,6 @@ class DialerRepository(
     }
 
     suspend fun markReportedSent(localId: String) {
-        db.dialerDao().updateOrderStatus(localId, "sms_reported_sent")
+        db.dialerDao().updateOrderStatus(localId, OrderStatus.SMS_REPORTED_SENT)
     }
 }
