@@ -290,7 +290,7 @@ fun UssdDialog(
             }
 
             UssdStep.WAEC_PRODUCT -> {
-                val product = entry.toIntOrNull()?.let { waecProducts(state).getOrNull(it - 1) }
+                val product = entry.toIntOrNull()?.let { inStockWaecProducts(state).getOrNull(it - 1) }
                 if (product == null) session = session.copy(error = "Choose a checker number.")
                 else go(UssdStep.WAEC_RECIPIENT) { copy(productId = product.id) }
             }
@@ -317,7 +317,7 @@ fun UssdDialog(
                 "1" -> {
                     // Uses the in-stock list, so a checker that went out of stock after it was
                     // chosen is treated as incomplete.
-                    val product = waecProducts(state).find { it.id == session.productId }
+                    val product = inStockWaecProducts(state).find { it.id == session.productId }
                     val gateway = selectedGateway(state)
                     when {
                         product == null || session.provider.isBlank() -> {
@@ -606,7 +606,7 @@ private fun UssdBody(step: UssdStep, session: UssdSession, state: DialerUiState)
 
             UssdStep.WAEC_PRODUCT -> {
                 MenuTitle("WAEC Checker", "Select a checker")
-                waecProducts(state).forEachIndexed { index, product ->
+                inStockWaecProducts(state).forEachIndexed { index, product ->
                     MenuLine("${index + 1}. ${product.name} \u00b7 GH\u20b5 ${product.price}")
                 }
                 MenuHint("0. Back")
@@ -631,7 +631,7 @@ private fun UssdBody(step: UssdStep, session: UssdSession, state: DialerUiState)
             }
 
             UssdStep.WAEC_REVIEW -> {
-                val product = waecProducts(state).find { it.id == session.productId }
+                val product = inStockWaecProducts(state).find { it.id == session.productId }
                 MenuTitle("Confirm purchase", "Review the details")
                 ReviewLine("Checker", product?.name ?: "-")
                 ReviewLine("Recipient", session.recipient)
@@ -740,7 +740,7 @@ private fun ReviewLine(label: String, value: String) {
 private fun bundlesFor(state: DialerUiState, networkId: Long?): List<DataBundleEntity> =
     state.bundles.filter { it.networkId == networkId }
 
-private fun waecProducts(state: DialerUiState): List<WaecProductEntity> =
+private fun inStockWaecProducts(state: DialerUiState): List<WaecProductEntity> =
     state.waecProducts.filter { it.inStock }
 
 /**
