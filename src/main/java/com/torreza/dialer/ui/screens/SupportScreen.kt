@@ -44,7 +44,7 @@ fun SupportScreen(state: DialerUiState, onBack: () -> Unit) {
     ) {
       SectionCard {
         Text(
-          text = support?.brandName ?: state.activeCodeLabel,
+          text = brandName,
           style = MaterialTheme.typography.titleLarge,
         )
         Spacer(Modifier.height(10.dp))
